@@ -18,7 +18,7 @@ public class DeepLinkHelper {
      * subdomain is inserted into the regex unescaped. Matches a whole string shaped like
      * drariria<sub>://host.drariria.com/12/name_x/3/4.
      */
-    private static final String deepLinkPattern = "drariria" + DraririaManager.getInstance().getSubDomain() + "://[a-zA-Z0-9-]+\\.adiscope\\.com/\\d+/[a-zA-Z0-9_-]+/\\d+/\\d+";
+    private static final String deepLinkPattern = "drariria" + DraririaManager.getInstance().getSubDomain() + "://[a-zA-Z0-9-]+\\.drariria\\.com/\\d+/[a-zA-Z0-9_-]+/\\d+/\\d+";
 
     public static DeepLinkHelper getInstance() {
         if (instance == null) {

@@ -121,6 +121,20 @@ public class OfferwallStats {
         return false;
     }
 
+    /**
+     * True when any of the seven click counters that sendTabClickSummary sends is non-zero.
+     */
+    public static boolean hasAnyClick(Activity context){
+        if(!(loadLong(context, "SHARED_CLICK_RECOMMEND")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_INSTALL")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_CPA")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_CPS")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_ONGOING")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_COMPLETE")==0)) return true;
+        else if(!(loadLong(context, "SHARED_CLICK_HELP")==0)) return true;
+        return false;
+    }
+
     public static boolean hasOfferwall2Runtime(Activity context){
         if(!(loadLong(context, "SHARED_OFFERWALL2_RUNTIME")==0)) return true;
         else return false;

@@ -156,7 +156,7 @@ public class AdapterVersionChecker {
         }
 
         // equal
-        return false;
+        return true;
     }
 
     private static boolean isChartboostVersionValid(String version) {

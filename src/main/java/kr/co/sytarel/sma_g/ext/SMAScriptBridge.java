@@ -94,9 +94,10 @@ public class SMAScriptBridge {
         });
     }
 
-    @JavascriptInterface
-    public void requestPurchase(String productCode, String argv, String accountId){
-        ((MainActivity)context).requestPurchase(productCode, argv,
+    /**
+     * Tells the page of a purchase's outcome, for requestPurchase and for checkPurchase.
+     */
+    public final PurchaseHelper.OnPurchaseCallback purchaseCallback =
                 new PurchaseHelper.OnPurchaseCallback() {
                     @Override
                     public void onPurchaseResponse(JsonObject jsonObject) {
@@ -119,7 +120,11 @@ public class SMAScriptBridge {
                             }
                         });
                     }
-                });
+                };
+
+    @JavascriptInterface
+    public void requestPurchase(String productCode, String argv, String accountId){
+        ((MainActivity)context).requestPurchase(productCode, argv, purchaseCallback);
     }
 
     @JavascriptInterface

@@ -1,0 +1,4 @@
+package com.nps.drariria.adevent;
+
+public interface AdEvent {
+}

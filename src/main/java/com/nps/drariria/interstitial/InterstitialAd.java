@@ -1,0 +1,4 @@
+package com.nps.drariria.interstitial;
+
+public interface InterstitialAd {
+}

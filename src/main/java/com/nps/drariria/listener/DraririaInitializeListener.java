@@ -1,0 +1,5 @@
+package com.nps.drariria.listener;
+
+public interface DraririaInitializeListener {
+    void onInitialized(boolean isSuccess);
+}

@@ -1,0 +1,10 @@
+package com.nps.drariria.model;
+
+import com.nps.drariria.DraririaError;
+
+/**
+ * Answer of getUnitStatus: error is null on success.
+ */
+public interface IUnitStatus {
+    void onResult(DraririaError error, UnitStatus unitStatus);
+}

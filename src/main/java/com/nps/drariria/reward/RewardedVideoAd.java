@@ -1,0 +1,4 @@
+package com.nps.drariria.reward;
+
+public interface RewardedVideoAd {
+}

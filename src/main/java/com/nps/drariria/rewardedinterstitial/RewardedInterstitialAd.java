@@ -1,0 +1,4 @@
+package com.nps.drariria.rewardedinterstitial;
+
+public interface RewardedInterstitialAd {
+}

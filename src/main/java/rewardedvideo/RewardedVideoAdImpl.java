@@ -1,0 +1,55 @@
+package rewardedvideo;
+
+import android.app.Activity;
+
+import com.google.gson.JsonObject;
+import com.nps.drariria.core.network.a_2;
+import com.nps.drariria.reward.RewardedVideoAd;
+import com.nps.drariria.util.nrest.Callback;
+import com.nps.drariria.util.nrest.Executor;
+import com.nps.drariria.util.nrest.Response;
+
+import app.drariria.manager.DraririaManager;
+import util.Logger;
+
+public class RewardedVideoAdImpl implements RewardedVideoAd {
+    private final Activity activity;
+    private JsonObject loadedAd;
+
+    public RewardedVideoAdImpl(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Asks the ad server for a rewarded video for the current user and keeps its answer.
+     */
+    public void load() {
+        DraririaManager manager = DraririaManager.getInstance();
+        a_2.d().a(a_2.l().getRewardedVideo(manager.getMediaId(), manager.getFullUserId()), new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Executor<JsonObject> executor, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    loadedAd = response.body();
+                } else {
+                    Logger.error("rewarded video refused: " + response.errorBody());
+                }
+            }
+
+            @Override
+            public void onFailure(Executor<JsonObject> executor, Throwable e) {
+                Logger.error("rewarded video failed: " + e);
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loadedAd != null;
+    }
+
+    /**
+     * Drops the video loaded for the previous user.
+     */
+    public void reset() {
+        loadedAd = null;
+    }
+}

@@ -1,0 +1,66 @@
+package kr.co.sytarel.sma_g;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.nps.drariria.core.network.a_2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+import app.drariria.manager.DraririaManager;
+
+/**
+ * A new ad-server stand-in on loopback for each test, the SDK's dev-server setting pointing at it,
+ * and a fresh SDK; Robolectric keeps static state from one test to the next.
+ */
+public final class TestSupport {
+    public static AdServer server;
+
+    public static AdServer freshSdk() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new AdServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("drariria_dev", 0).edit()
+                .putString("server", server.address()).commit();
+        for (Class<?> singleton : new Class<?>[]{DraririaManager.class, a_2.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        return server;
+    }
+
+    public static MainActivity startApp() throws Exception {
+        freshSdk();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> DraririaManager.getInstance().isInitialized());
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until done, for five seconds at most.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The last script or page the app gave the WebView.
+     */
+    public static String lastLoaded(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.getBrowser()).getLastLoadedUrl();
+    }
+}
