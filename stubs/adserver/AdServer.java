@@ -20,11 +20,11 @@ import java.util.List;
  * Stand-in for the ad server (an ad service, not rebuilt): Java's HTTP server on a free loopback
  * port, knowing the media and units of adserver.json. It answers init only for a known media id
  * with its secret (with the media's settings), a unit's status for a known unit, a rewarded video
- * for a user, and takes events. It keeps every request it receives, /proxy prefix included, in
- * received: method, path, query parameters and JSON body.
+ * for a user, and takes events. It keeps every request it receives, /proxy prefix included:
+ * method, path, query parameters and JSON body.
  */
 public class AdServer {
-    public final List<JsonObject> received = new ArrayList<>();
+    private final List<JsonObject> received = new ArrayList<>();
     private final JsonObject data;
     private final HttpServer server;
     private int videosServed;

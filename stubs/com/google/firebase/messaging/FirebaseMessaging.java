@@ -7,7 +7,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the push service, which is not served here: getToken() gives a completed Task with
- * a token that this stand-in issues once per install of the app's process.
+ * a random token made once per process; the app keeps the first one it gets in its settings.
  */
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +37,7 @@ import rewardedvideo.RewardedVideoAdImpl;
 @RunWith(RobolectricTestRunner.class)
 public class DraririaManagerTest {
     private AdServer server;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private DraririaManager manager;
     private final AtomicReference<Boolean> initialized = new AtomicReference<>();
@@ -40,7 +45,8 @@ public class DraririaManagerTest {
     @Before
     public void start() throws Exception {
         server = TestSupport.freshSdk();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         manager = DraririaManager.getInstance();
     }
 
@@ -68,9 +74,19 @@ public class DraririaManagerTest {
     public void initializesFromMetaDataOnceThenSharesItsAdObjects() throws Exception {
         assertNull(manager.getOfferwallAd(activity));
         assertNull(manager.getRewardedVideoAd(activity));
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
         manager.initialize(activity, initialized::set);
         await(() -> initialized.get() != null);
         assertTrue(initialized.get());
+        Throwable crash = new IllegalStateException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertSame(crash, handedOn.get());
+        assertEquals(1, shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().size());
+        controller.pause().stop();
+        assertTrue(ShadowLog.getLogsForTag("Drariria").stream().anyMatch(log -> log.msg.equals("app in the background")));
         assertEquals("smag", manager.getSubDomain());
         JsonObject init = server.received("/init").get(0).getAsJsonObject("body");
         assertEquals("10001", init.get("mediaId").getAsString());

@@ -73,6 +73,7 @@ public class SdkPartsTest {
         OfferwallStats.saveTabOrder(activity, "REC");
         initialize("");
         assertEquals(2, event("offerwallTabClick").get("freeChargingStation3").getAsLong());
+        assertEquals(10001, server.received("/event").get(0).getAsJsonObject("body").get("mediaId").getAsInt());
         assertEquals(1500, event("offerwallTabDuration").get("clickDT1").getAsLong());
         assertEquals("REC", event("offerwall2TabClickOrder").get("tabOrder1").getAsString());
         assertFalse(event("offerwallTabClick").get("normalEnd").getAsBoolean());
@@ -122,6 +123,7 @@ public class SdkPartsTest {
         String[][] minimums = {{"max", "9.14.9.0", "9.14.8.9"}, {"admob", "19.4.0.2", "19.3.9"}, {"admobdf", "19.4.0.2", "19.4.0.1"},
                 {"admanager", "19.4.0.2", "18"}, {"vungle", "6.8.0.2", "6.8.0.1"}, {"pangle", "4.6.0.3.0", "4.6.0.2.9"},
                 {"chartboost", "8.2.9.0", "8.2.8.9"}};
+        AdapterVersionChecker.checkAdapterVersion("22.3.0.6", "admob");
         for (String[] minimum : minimums) {
             AdapterVersionChecker.checkAdapterVersion(minimum[1], minimum[0]);
             AdapterVersionChecker.checkAdapterVersion(minimum[1] + "-snapshot", minimum[0]);

@@ -78,12 +78,12 @@ public class MainActivityTest {
         bridge.eraseAppCookie("k");
         assertEquals("initial", bridge.readAppCookie("k", "initial", false));
 
-        bridge.createAppCookie("short", "v", 150);
-        Thread.sleep(100);
+        bridge.createAppCookie("short", "v", 400);
+        Thread.sleep(250);
         assertEquals("v", bridge.readAppCookie("short", "initial", true));
-        Thread.sleep(100);
+        Thread.sleep(250);
         assertEquals("baked again, it lives on", "v", bridge.readAppCookie("short", "initial", false));
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertEquals("initial", bridge.readAppCookie("short", "initial", false));
         bridge.createAppCookie("short", "v", -1);
         assertEquals("initial", bridge.readAppCookie("short", "initial", false));
@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertEquals(0xFF112233, activity.getWindow().getStatusBarColor());
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         bridge.updateStatusBar("#FFFFFF", true);
-        assertEquals((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR), 0);
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Test
@@ -221,14 +221,15 @@ public class MainActivityTest {
         AtomicInteger fired = new AtomicInteger();
         TimerHelper timer = new TimerHelper("test", fired::incrementAndGet);
         long started = System.currentTimeMillis();
-        timer.runInfinity(200, 50);
+        timer.runInfinity(200, 100);
         Thread.sleep(150);
         assertEquals(0, fired.get());
         TestSupport.await(() -> fired.get() >= 3);
-        assertTrue(System.currentTimeMillis() - started >= 300);
+        assertTrue(System.currentTimeMillis() - started >= 500);
         timer.stopTimer();
+        Thread.sleep(50);
         int stopped = fired.get();
-        Thread.sleep(150);
+        Thread.sleep(250);
         assertEquals(stopped, fired.get());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import billing.BillingStore;
 import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
@@ -44,7 +45,7 @@ public class PurchaseTest {
     }
 
     private static String text(JsonObject product, String field) {
-        return new String(Base64.decode(product.get(field).getAsString(), Base64.DEFAULT));
+        return new String(Base64.decode(product.get(field).getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -57,7 +58,7 @@ public class PurchaseTest {
         JsonObject chest = products.get(1).getAsJsonObject();
         assertEquals("coin_500", chest.get("code").getAsString());
         assertEquals("A chest of 500 \"bonus\" coins", text(chest, "description"));
-        assertEquals("₩5,500", new String(Base64.decode(chest.get("price").getAsString(), Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals("₩5,500", text(chest, "price"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 import app.drariria.manager.DraririaManager;
+import connection.ConnectionMonitor;
 
 /**
  * A new ad-server stand-in on loopback for each test, the SDK's dev-server setting pointing at it,
@@ -29,10 +30,12 @@ public final class TestSupport {
         server = new AdServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("drariria_dev", 0).edit()
                 .putString("server", server.address()).commit();
-        for (Class<?> singleton : new Class<?>[]{DraririaManager.class, a_2.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        Object[][] statics = {{DraririaManager.class, "instance", null}, {a_2.class, "instance", null},
+                {ConnectionMonitor.class, "instance", null}, {Class.forName("app.drariria.manager.AppLifecycleHelper"), "registered", false}};
+        for (Object[] field : statics) {
+            java.lang.reflect.Field reset = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            reset.setAccessible(true);
+            reset.set(null, field[2]);
         }
         return server;
     }
