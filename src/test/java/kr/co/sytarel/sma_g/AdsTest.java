@@ -1,6 +1,7 @@
 package kr.co.sytarel.sma_g;
 
 import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
+import static kr.co.sytarel.sma_g.TestSupport.response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,7 @@ public class AdsTest {
     @Before
     public void start() throws Exception {
         activity = TestSupport.startApp();
-        bridge = (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
-    }
-
-    private static String response(String call, String value) {
-        return "javascript:BRIDGE.onNativeResponse('" + call + "', '" + value + "');";
+        bridge = TestSupport.bridge(activity);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kr.co.sytarel.sma_g;
 
 import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
+import static kr.co.sytarel.sma_g.TestSupport.response;
 import static kr.co.sytarel.sma_g.TestSupport.startApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,7 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         activity = startApp();
-        bridge = (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
+        bridge = TestSupport.bridge(activity);
     }
 
     private static String response(String call, String value) {

@@ -3,7 +3,6 @@ package kr.co.sytarel.sma_g;
 import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 
@@ -31,7 +30,7 @@ public class PurchaseTest {
     @Before
     public void start() throws Exception {
         activity = TestSupport.startApp();
-        bridge = (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
+        bridge = TestSupport.bridge(activity);
     }
 
     /**

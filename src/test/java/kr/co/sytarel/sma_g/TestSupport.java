@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import adserver.AdServer;
 import app.drariria.manager.DraririaManager;
 import connection.ConnectionMonitor;
+import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
 
 /**
  * A new ad-server stand-in on loopback for each test, the SDK's dev-server setting pointing at it,
@@ -45,6 +46,17 @@ public final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> DraririaManager.getInstance().isInitialized());
         return activity;
+    }
+
+    public static SMAScriptBridge bridge(MainActivity activity) {
+        return (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
+    }
+
+    /**
+     * The script that gives the page its answer to a call.
+     */
+    public static String response(String call, String value) {
+        return "javascript:BRIDGE.onNativeResponse('" + call + "', '" + value + "');";
     }
 
     /**
