@@ -1,7 +1,5 @@
 package com.nps.drariria.util.nrest;
 
-import com.google.gson.Gson;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,18 +41,13 @@ public class Executor<T> {
                 out.close();
             }
             int code = connection.getResponseCode();
-            boolean successful = code >= 200 && code < 300;
-            InputStream in = successful ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = Response.isSuccessful(code) ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);
             }
-            String text = bytes.toString("UTF-8");
-            if (successful) {
-                return new Response<>(code, new Gson().<T>fromJson(text, type), null);
-            }
-            return new Response<>(code, null, text);
+            return new Response<>(code, bytes.toString("UTF-8"), type);
         } finally {
             connection.disconnect();
         }
