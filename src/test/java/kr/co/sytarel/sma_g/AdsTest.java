@@ -1,7 +1,5 @@
 package kr.co.sytarel.sma_g;
 
-import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
-import static kr.co.sytarel.sma_g.TestSupport.response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.util.Base64;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +18,9 @@ import java.security.KeyPairGenerator;
 import javax.crypto.Cipher;
 
 import app.drariria.manager.DraririaManager;
-import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-    private MainActivity activity;
-    private SMAScriptBridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        activity = TestSupport.startApp();
-        bridge = TestSupport.bridge(activity);
-    }
-
+public class AdsTest extends TestSupport {
     @Test
     public void rewardedVideoRewardsTheSealedArgvThroughTheConsumeKey() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();

@@ -1,8 +1,5 @@
 package kr.co.sytarel.sma_g;
 
-import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
-import static kr.co.sytarel.sma_g.TestSupport.response;
-import static kr.co.sytarel.sma_g.TestSupport.startApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +30,7 @@ import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
 import kr.co.sytarel.sma_g.ext.TimerHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private MainActivity activity;
-    private SMAScriptBridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        activity = startApp();
-        bridge = TestSupport.bridge(activity);
-    }
-
-    private static String response(String call, String value) {
-        return "javascript:BRIDGE.onNativeResponse('" + call + "', '" + value + "');";
-    }
+public class MainActivityTest extends TestSupport {
     /**
      * A1, and the README's start command: prints what the page would see.
      */

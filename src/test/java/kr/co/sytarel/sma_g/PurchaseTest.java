@@ -1,6 +1,5 @@
 package kr.co.sytarel.sma_g;
 
-import static kr.co.sytarel.sma_g.TestSupport.lastLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -10,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +17,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import billing.BillingStore;
-import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends TestSupport {
     private static final String RESPONSE = "javascript:BRIDGE.onNativeResponse('requestPurchase', '";
-    private MainActivity activity;
-    private SMAScriptBridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        activity = TestSupport.startApp();
-        bridge = TestSupport.bridge(activity);
-    }
 
     /**
      * The outcome the page got, decoded as the page decodes it.

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.nps.drariria.core.network.a_2;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,10 +20,21 @@ import kr.co.sytarel.sma_g.ext.SMAScriptBridge;
 
 /**
  * A new ad-server stand-in on loopback for each test, the SDK's dev-server setting pointing at it,
- * and a fresh SDK; Robolectric keeps static state from one test to the next.
+ * and a fresh SDK; Robolectric keeps static state from one test to the next. The app's tests extend
+ * it: each starts MainActivity and reaches it through its bridge, as the page does.
  */
-public final class TestSupport {
+public abstract class TestSupport {
     public static AdServer server;
+    protected MainActivity activity;
+    protected SMAScriptBridge bridge;
+
+    @Before
+    public void startApp() throws Exception {
+        freshSdk();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> DraririaManager.getInstance().isInitialized());
+        bridge = (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
+    }
 
     public static AdServer freshSdk() throws Exception {
         if (server != null) {
@@ -39,17 +51,6 @@ public final class TestSupport {
             reset.set(null, field[2]);
         }
         return server;
-    }
-
-    public static MainActivity startApp() throws Exception {
-        freshSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> DraririaManager.getInstance().isInitialized());
-        return activity;
-    }
-
-    public static SMAScriptBridge bridge(MainActivity activity) {
-        return (SMAScriptBridge) shadowOf(activity.getBrowser()).getJavascriptInterface(MainActivity.SCRIPT_INTERFACE);
     }
 
     /**
