@@ -82,11 +82,11 @@ public class DraririaManager {
 
 
     /**
-     * Called from the init callback after initialized is assigned. The cast throws
-     * ClassCastException unless the factory produced a RewardedVideoAdImpl.
+     * Called from the init callback after initialized is assigned, and loads only when that init
+     * succeeded. The cast throws ClassCastException unless the factory produced a RewardedVideoAdImpl.
      */
     private void loadRewardedVideo() {
-        if (a_2.d().k()) {
+        if (initialized && a_2.d().k()) {
             ((RewardedVideoAdImpl) getRewardedVideoAd(getActivity())).load();
         }
     }
@@ -172,7 +172,7 @@ public class DraririaManager {
         Logger.info("sdk version: " + Utils.getSdkVersion() );
         // initialized is assigned before the caller is notified, so the caller's callback can
         // already use the getters. The follow-up steps run only when a listener was given, and
-        // they run on false as well.
+        // all but the video preload run on false as well.
         DraririaInitializeListener draririaInitializeListener = new DraririaInitializeListener() {
             @Override
             public void onInitialized(boolean draririaInit) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.nps.drariria.DraririaError;
@@ -122,6 +123,16 @@ public class DraririaManagerTest {
             metaData.putString("drariria_media_secret", secret);
         }
         assertEquals(1, server.received("/init").size());
+
+        // A call made before the first answers: its failure comes after the preload flag is set.
+        manager.initializeWithMedia(activity, "10001", "sma-g-media-secret", ok -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        initialized.set(null);
+        initializeWithMedia("10001", "wrong-secret");
+        assertFalse(initialized.get());
     }
 
     @Test

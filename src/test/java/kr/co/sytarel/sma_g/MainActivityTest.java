@@ -3,6 +3,7 @@ package kr.co.sytarel.sma_g;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,12 @@ public class MainActivityTest extends TestSupport {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("test.browser", opened.getPackage());
         assertEquals("https://out.test/", opened.getDataString());
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new android.content.pm.ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://two.test/")), chooser);
+        bridge.openOutLink("https://two.test/");
+        assertNull("no default browser: the system asks", shadowOf(activity).getNextStartedActivity().getPackage());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         bridge.openOutLink("nothing://opens");
@@ -216,5 +223,16 @@ public class MainActivityTest extends TestSupport {
         int stopped = fired.get();
         Thread.sleep(250);
         assertEquals(stopped, fired.get());
+
+        AtomicInteger slow = new AtomicInteger();
+        timer = new TimerHelper("slow", () -> {
+            try {
+                Thread.sleep(slow.incrementAndGet() == 1 ? 100 : 0);
+            } catch (InterruptedException e) {
+            }
+        });
+        timer.runInfinity(0, 20);
+        TestSupport.await(() -> slow.get() >= 2);
+        timer.stopTimer();
     }
 }

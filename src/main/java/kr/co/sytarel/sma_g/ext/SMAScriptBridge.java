@@ -188,7 +188,7 @@ public class SMAScriptBridge {
                         View decorView = window.getDecorView();   // get the top layout view.
                         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)); // remove flags
                     }else{
-                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // add flag.
+                        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // add flag.
                     }
                     return;
                 }
@@ -223,7 +223,7 @@ public class SMAScriptBridge {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
             ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (resolveInfo != null) {
+            if (resolveInfo != null && !"android".equals(resolveInfo.activityInfo.packageName)) { // "android": the system chooser
                 String defaultBrowserPackageName = resolveInfo.activityInfo.packageName;
                 Log.d("CONSOLE", "Default browser package: " + defaultBrowserPackageName);
                 intent.setPackage(defaultBrowserPackageName);

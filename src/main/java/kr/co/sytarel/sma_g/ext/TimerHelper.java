@@ -38,7 +38,7 @@ public class TimerHelper {
                                     continue;
                                 } else {
                                     //event occurred
-                                    Thread.sleep((TimerHelper.this.timerOffsetTime + TimerHelper.this.timerStartDelay + TimerHelper.this.timerRepeatTick) - nowTime);
+                                    Thread.sleep(Math.max(0, (TimerHelper.this.timerOffsetTime + TimerHelper.this.timerStartDelay + TimerHelper.this.timerRepeatTick) - nowTime));
                                     Log.d(TAG, TimerHelper.this.timerName + " event occurred " + (System.currentTimeMillis()-TimerHelper.this.startTimerTime));
                                     if (TimerHelper.this.timerCallback != null){
                                         TimerHelper.this.timerCallback.onEventOccurred();
