@@ -129,21 +129,24 @@ public class MainActivityTest extends TestSupport {
         assertTrue(bridge.getVisibleBounds().matches("Rect\\(\\d+, \\d+ - \\d+, \\d+\\)"));
     }
 
+    /**
+     * Links to url resolve to an activity of packageName, as the device's default for them.
+     */
+    private void resolvesTo(String url, String packageName) {
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.activityInfo = new android.content.pm.ActivityInfo();
+        resolveInfo.activityInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), resolveInfo);
+    }
+
     @Test
     public void outLinkOpensInTheDefaultBrowserOrToasts() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://out.test/"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "test.browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browser);
+        resolvesTo("https://out.test/", "test.browser");
         bridge.openOutLink("https://out.test/");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("test.browser", opened.getPackage());
         assertEquals("https://out.test/", opened.getDataString());
-        ResolveInfo chooser = new ResolveInfo();
-        chooser.activityInfo = new android.content.pm.ActivityInfo();
-        chooser.activityInfo.packageName = "android";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://two.test/")), chooser);
+        resolvesTo("https://two.test/", "android");
         bridge.openOutLink("https://two.test/");
         assertNull("no default browser: the system asks", shadowOf(activity).getNextStartedActivity().getPackage());
 
