@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nps.drariria.core.network.a_2;
-import com.nps.drariria.util.nrest.Callback;
-import com.nps.drariria.util.nrest.Executor;
-import com.nps.drariria.util.nrest.Response;
 
 import java.util.UUID;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import util.Logger;
 
 /**
@@ -48,14 +48,14 @@ public class SessionTracker {
         event.add("params", params);
         a_2.d().a(a_2.l().logEvent(event), new Callback<JsonObject>() {
             @Override
-            public void onResponse(Executor<JsonObject> executor, Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!response.isSuccessful()) {
                     Logger.error("logEvent " + name + " refused: " + response.errorBody());
                 }
             }
 
             @Override
-            public void onFailure(Executor<JsonObject> executor, Throwable e) {
+            public void onFailure(Call<JsonObject> call, Throwable e) {
                 Logger.error("logEvent " + name + " failed: " + e);
             }
         });

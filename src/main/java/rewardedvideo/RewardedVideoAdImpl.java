@@ -5,11 +5,11 @@ import android.app.Activity;
 import com.google.gson.JsonObject;
 import com.nps.drariria.core.network.a_2;
 import com.nps.drariria.reward.RewardedVideoAd;
-import com.nps.drariria.util.nrest.Callback;
-import com.nps.drariria.util.nrest.Executor;
-import com.nps.drariria.util.nrest.Response;
 
 import app.drariria.manager.DraririaManager;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import util.Logger;
 
 public class RewardedVideoAdImpl implements RewardedVideoAd {
@@ -27,7 +27,7 @@ public class RewardedVideoAdImpl implements RewardedVideoAd {
         DraririaManager manager = DraririaManager.getInstance();
         a_2.d().a(a_2.l().getRewardedVideo(manager.getMediaId(), manager.getFullUserId()), new Callback<JsonObject>() {
             @Override
-            public void onResponse(Executor<JsonObject> executor, Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
                     loadedAd = response.body();
                 } else {
@@ -36,7 +36,7 @@ public class RewardedVideoAdImpl implements RewardedVideoAd {
             }
 
             @Override
-            public void onFailure(Executor<JsonObject> executor, Throwable e) {
+            public void onFailure(Call<JsonObject> call, Throwable e) {
                 Logger.error("rewarded video failed: " + e);
             }
         });

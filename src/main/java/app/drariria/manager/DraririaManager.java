@@ -21,9 +21,6 @@ import com.nps.drariria.offerwall.OfferwallAd;
 import com.nps.drariria.reward.RewardedVideoAd;
 import com.nps.drariria.rewardedinterstitial.RewardedInterstitialAd;
 import com.nps.drariria.util.Utils;
-import com.nps.drariria.util.nrest.Callback;
-import com.nps.drariria.util.nrest.Executor;
-import com.nps.drariria.util.nrest.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -34,6 +31,9 @@ import app.offerwall.OfferwallStats;
 import connection.ConnectionMonitor;
 import interstitial.InterstitialAdImpl;
 import offerwall.OfferwallAdImpl;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import rewardedinterstitial.RewardedInterstitialAdImpl;
 import rewardedvideo.RewardedVideoAdFactory;
 import rewardedvideo.RewardedVideoAdImpl;
@@ -466,12 +466,12 @@ public class DraririaManager {
         }
 
         final String unitId = appToken;
-        Executor<UnitStatus> unitStatus = a_2.l().getVideoUnitStatus(appToken, mediaId);
+        Call<UnitStatus> unitStatus = a_2.l().getVideoUnitStatus(appToken, mediaId);
 
         // Query the video unit first and fall back to the offerwall unit
         a_2.d().a(unitStatus, new Callback<UnitStatus>() {
             @Override
-            public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) {
+            public void onResponse(Call<UnitStatus> call, Response<UnitStatus> response) {
 
                 if (response.isSuccessful()) {
                     UnitStatus unitStatus = response.body();
@@ -482,10 +482,10 @@ public class DraririaManager {
 
                     // Only a non-successful video response falls back here. A transport failure on
                     // the video query does not.
-                    Executor<UnitStatus> unitStatus = a_2.l().getOfferwallUnitStatus(unitId, mediaId);
+                    Call<UnitStatus> unitStatus = a_2.l().getOfferwallUnitStatus(unitId, mediaId);
                     a_2.d().a(unitStatus, new Callback<UnitStatus>() {
                         @Override
-                        public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) {
+                        public void onResponse(Call<UnitStatus> call, Response<UnitStatus> response) {
 
                             if (response.isSuccessful()) {
                                 UnitStatus unitStatus = response.body();
@@ -499,7 +499,7 @@ public class DraririaManager {
                         }
 
                         @Override
-                        public void onFailure(Executor<UnitStatus> executor, Throwable e) {
+                        public void onFailure(Call<UnitStatus> call, Throwable e) {
                             Logger.error("getUnitStatus onFailure : " + e);
                             Logger.debug("output.getUnitStatus : " + unitId + ", " + DraririaError.NETWORK_ERROR);
                             callback.onResult(DraririaError.NETWORK_ERROR, new UnitStatus());
@@ -509,7 +509,7 @@ public class DraririaManager {
             }
 
             @Override
-            public void onFailure(Executor<UnitStatus> executor, Throwable e) {
+            public void onFailure(Call<UnitStatus> call, Throwable e) {
                 Logger.error("getUnitStatus onFailure : " + e);
                 Logger.debug("output.getUnitStatus : " + unitId + ", " + DraririaError.NETWORK_ERROR);
                 callback.onResult(DraririaError.NETWORK_ERROR, new UnitStatus());

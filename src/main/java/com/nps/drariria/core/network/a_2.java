@@ -1,7 +1,6 @@
 package com.nps.drariria.core.network;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,21 +9,43 @@ import com.google.gson.JsonObject;
 import com.nps.drariria.core.util.DevUtils;
 import com.nps.drariria.listener.DraririaInitializeListener;
 import com.nps.drariria.model.UnitStatus;
-import com.nps.drariria.util.nrest.Callback;
-import com.nps.drariria.util.nrest.Executor;
-import com.nps.drariria.util.nrest.Response;
 
-import java.lang.reflect.Type;
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * The SDK's network core and its server API. Requests go to the dev server when one is set
  * (DevUtils), else to HOST, under /proxy when the proxy is on, and carry the advertising id and
- * custom user data last handed in. The settings come from the server's answer to init.
+ * custom user data last handed in. Answers come back on the main thread. The settings come from
+ * the server's answer to init.
  */
 public class a_2 {
     private static final String HOST = "https://sdk.drariria.com";
     private static a_2 instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+        @Override
+        public okhttp3.Response intercept(Chain chain) throws IOException {
+            HttpUrl.Builder url = chain.request().url().newBuilder().addQueryParameter("adid", advertisingId);
+            if (customUserData != null) {
+                url.addQueryParameter("custom", customUserData);
+            }
+            return chain.proceed(chain.request().newBuilder().url(url.build()).build());
+        }
+    }).build();
     private JsonObject settings = new JsonObject();
     private String advertisingId = "";
     private String customUserData;
@@ -45,10 +66,41 @@ public class a_2 {
     }
 
     /**
-     * The server API, which this core serves.
+     * The ad server's API.
      */
-    public static a_2 l() {
-        return d();
+    public interface Api {
+        @POST("init")
+        Call<JsonObject> init(@Body JsonObject body);
+
+        @GET("unit/video")
+        Call<UnitStatus> getVideoUnitStatus(@Query("appToken") String appToken, @Query("mediaId") String mediaId);
+
+        @GET("unit/offerwall")
+        Call<UnitStatus> getOfferwallUnitStatus(@Query("unitId") String unitId, @Query("mediaId") String mediaId);
+
+        @GET("rewardedVideo")
+        Call<JsonObject> getRewardedVideo(@Query("mediaId") String mediaId, @Query("userId") String userId);
+
+        @POST("event")
+        Call<JsonObject> logEvent(@Body JsonObject event);
+    }
+
+    /**
+     * The server API on the host that is set now.
+     */
+    public static Api l() {
+        return new Retrofit.Builder()
+                .baseUrl(d().url("/"))
+                .client(d().client)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        d().mainHandler.post(command);
+                    }
+                })
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(Api.class);
     }
 
     /**
@@ -59,9 +111,9 @@ public class a_2 {
         JsonObject body = new JsonObject();
         body.addProperty("mediaId", mediaId);
         body.addProperty("secret", secretKey);
-        a(this.<JsonObject>call("POST", "/init", body, JsonObject.class), new Callback<JsonObject>() {
+        a(l().init(body), new Callback<JsonObject>() {
             @Override
-            public void onResponse(Executor<JsonObject> executor, Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
                     settings = response.body();
                 }
@@ -69,37 +121,14 @@ public class a_2 {
             }
 
             @Override
-            public void onFailure(Executor<JsonObject> executor, Throwable e) {
+            public void onFailure(Call<JsonObject> call, Throwable e) {
                 listener.onInitialized(false);
             }
         });
     }
 
-    /**
-     * Runs the call off the main thread and calls back on it.
-     */
-    public <T> void a(final Executor<T> executor, final Callback<T> callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    final Response<T> response = executor.execute();
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onResponse(executor, response);
-                        }
-                    });
-                } catch (final Exception e) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onFailure(executor, e);
-                        }
-                    });
-                }
-            }
-        }).start();
+    public <T> void a(Call<T> call, Callback<T> callback) {
+        call.enqueue(callback);
     }
 
     public void b(String advertisingId) {
@@ -133,36 +162,8 @@ public class a_2 {
         return host + (useProxy ? "/proxy" : "") + path;
     }
 
-    public Executor<UnitStatus> getVideoUnitStatus(String appToken, String mediaId) {
-        return call("GET", "/unit/video", null, UnitStatus.class, "appToken", appToken, "mediaId", mediaId);
-    }
-
-    public Executor<UnitStatus> getOfferwallUnitStatus(String unitId, String mediaId) {
-        return call("GET", "/unit/offerwall", null, UnitStatus.class, "unitId", unitId, "mediaId", mediaId);
-    }
-
-    public Executor<JsonObject> getRewardedVideo(String mediaId, String userId) {
-        return call("GET", "/rewardedVideo", null, JsonObject.class, "mediaId", mediaId, "userId", userId);
-    }
-
-    public Executor<JsonObject> logEvent(JsonObject event) {
-        return call("POST", "/event", event, JsonObject.class);
-    }
-
     private boolean setting(String name) {
         JsonElement value = settings.get(name);
         return value != null && value.getAsBoolean();
-    }
-
-    private <T> Executor<T> call(String method, String path, JsonObject body, Type type, String... query) {
-        Uri.Builder builder = Uri.parse(url(path)).buildUpon();
-        for (int i = 0; i < query.length; i += 2) {
-            builder.appendQueryParameter(query[i], query[i + 1]);
-        }
-        builder.appendQueryParameter("adid", advertisingId);
-        if (customUserData != null) {
-            builder.appendQueryParameter("custom", customUserData);
-        }
-        return new Executor<>(method, builder.build().toString(), body == null ? null : body.toString(), type);
     }
 }
