@@ -3,6 +3,7 @@ package kr.co.sytarel.sma_g;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.nps.drariria.core.network.a_2;
@@ -41,7 +42,7 @@ public abstract class TestSupport {
             server.stop();
         }
         server = new AdServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("drariria_dev", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("drariria_dev", Context.MODE_PRIVATE).edit()
                 .putString("server", server.address()).commit();
         Object[][] statics = {{DraririaManager.class, "instance", null}, {a_2.class, "instance", null},
                 {ConnectionMonitor.class, "instance", null}, {Class.forName("app.drariria.manager.AppLifecycleHelper"), "registered", false}};

@@ -9,21 +9,19 @@ public class SharedPrefHelper {
     public static final String PREF_SETTINGS = "sma.default.settings";
 
     public static String getPref(Context context, String strPrefName, String strKey, String defaultValue){
-        SharedPreferences pref = context.getSharedPreferences(strPrefName,0);
-        String outVal = pref.getString(strKey,defaultValue);
-
-        return outVal;
+        SharedPreferences pref = context.getSharedPreferences(strPrefName, Context.MODE_PRIVATE);
+        return pref.getString(strKey,defaultValue);
     }
 
     public static void setPref(Context context, String strPrefName, String strKey, String strValue){
-        SharedPreferences pref = context.getSharedPreferences(strPrefName,0);
+        SharedPreferences pref = context.getSharedPreferences(strPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(strKey, strValue);
         editor.apply();
     }
 
     public static void removePref(Context context, String strPrefName, String strKey){
-        SharedPreferences pref = context.getSharedPreferences(strPrefName,0);
+        SharedPreferences pref = context.getSharedPreferences(strPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(strKey, null);
         editor.remove(strKey);
