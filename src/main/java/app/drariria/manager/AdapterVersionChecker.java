@@ -164,15 +164,11 @@ public class AdapterVersionChecker {
     }
 
     private static boolean isVungleVersionValid(String version) {
-        final String minimalVersion = "6.8.0.2";
-
-        return isVersionAtLeast(version, minimalVersion);
+        return isVersionAtLeast(version, "6.8.0.2");
     }
 
     private static boolean isPangleVersionValid(String version) {
-        final String minimalVersion = "4.6.0.3.0";
-
-        return isVersionAtLeast(version, minimalVersion);
+        return isVersionAtLeast(version, "4.6.0.3.0");
     }
 
     private static boolean isAdmobVersionValid(String adapterVersion) {
