@@ -427,8 +427,8 @@ public class DraririaManager {
         return TextUtils.isEmpty(userId);
     }
 
-    public void setRewardedCheckParam(String s) {
-        rewardedCheckParam = s;
+    public void setRewardedCheckParam(String rewardedCheckParam) {
+        this.rewardedCheckParam = rewardedCheckParam;
     }
 
     public String getRewardedCheckParam() {
